@@ -2,6 +2,7 @@
 // service "folder:name" on the pipeline read from an IData XML file (an empty one without it) and
 // prints the pipeline it returns as IData XML.
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.coder.IDataXMLCoder;
@@ -10,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 public final class RunService {
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws IOException, ServiceException {
     IDataXMLCoder coder = new IDataXMLCoder();
     IData pipeline = args.length > 1 ? coder.readFromFile(new File(args[1])) : IDataFactory.create();
     int colon = args[0].lastIndexOf(':');

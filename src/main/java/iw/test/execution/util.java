@@ -28,7 +28,7 @@ public final class util {
     new util();
   }
 
-  public static final void getStubData(IData pipeline)
+  public static final void getStubData(IData pipeline) throws ServiceException
   {
     IDataMap idm = new IDataMap(pipeline);
 
@@ -73,7 +73,7 @@ public final class util {
       }
   }
 
-  public static final void invoke(IData pipeline) {
+  public static final void invoke(IData pipeline) throws ServiceException {
     IDataMap in = new IDataMap(pipeline);
 
     String serviceName = in.getAsNonEmptyString("service");
@@ -100,7 +100,7 @@ public final class util {
     IDataUtil.merge(dif, pipeline);
   }
 
-  public static final void throwException(IData pipeline) {
+  public static final void throwException(IData pipeline) throws ServiceException {
     IDataMap map = new IDataMap(pipeline);
     String message = map.getAsString("message");
     throw new ServiceException(message);
@@ -278,7 +278,7 @@ public final class util {
     }
   }
 
-  private static IData readStubData(String baseDir, String stubBaseDir, boolean filesOnly)
+  private static IData readStubData(String baseDir, String stubBaseDir, boolean filesOnly) throws ServiceException
   {
     // "stub-files" is always returned; "stub-data" only when filesOnly is false.
     IDataMap result = new IDataMap();

@@ -1,6 +1,7 @@
 package iw.test.util;
 
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -23,7 +24,7 @@ public final class pub {
   }
 
   // Runs the service "folder:name" with pipeline itself as its pipeline.
-  public static final void a(String service, IData pipeline, boolean async) {
+  public static final void a(String service, IData pipeline, boolean async) throws ServiceException {
     int colon = service.lastIndexOf(':');
     String folder = service.substring(0, colon);
     String name = service.substring(colon + 1);

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class utilTest {
@@ -55,12 +56,12 @@ public class utilTest {
     iw.test.util.pub.a(doc, file.getParent(), file.getName());
   }
 
-  static IData call(String service, IData pipeline) {
+  static IData call(String service, IData pipeline) throws ServiceException {
     return Service.doInvoke("iw.test.execution.util", service, pipeline);
   }
 
   // Runs body with a calling service of package "Caller" below it on the call stack.
-  static void fromCaller(Runnable body) {
+  static void fromCaller(ThrowingRunnable body) throws Throwable {
     InvokeState.getCurrentState().getCallStack().add(new NSService("caller:service", new NSPackage("Caller")));
     try {
       body.run();
@@ -70,7 +71,7 @@ public class utilTest {
   }
 
   @Test
-  public void getStubDataReadsEachStubFolder() throws IOException {
+  public void getStubDataReadsEachStubFolder() throws Exception {
     write(new File(tmp.getRoot(), "stubs/case1/test-input.xml"), doc("a", "1"));
     Files.writeString(tmp.getRoot().toPath().resolve("stubs/case1/test-error.xml"), "not xml");
     IData out = call("getStubData", doc("stub-base-dir", "stubs", "base-dir", tmp.getRoot().getPath()));
@@ -83,7 +84,7 @@ public class utilTest {
   }
 
   @Test
-  public void getStubDataWithFilesOnlyOrWithoutStubBaseDir() throws IOException {
+  public void getStubDataWithFilesOnlyOrWithoutStubBaseDir() throws Exception {
     tmp.newFolder("stubs", "case1");
     String base = tmp.getRoot().getPath();
     assertEquals("stub-base-dir base-dir files-only stub-files", keys(call("getStubData", doc("stub-base-dir", "stubs", "base-dir", base, "files-only", "true"))));
@@ -91,7 +92,7 @@ public class utilTest {
   }
 
   @Test
-  public void getStubDataFallsBackToThePackageOfTheServiceThatInvokeRuns() throws IOException {
+  public void getStubDataFallsBackToThePackageOfTheServiceThatInvokeRuns() throws Throwable {
     Path packages = Path.of("packages");
     try {
       write(new File("packages/Default/missing-base/stubs/case1/test-input.xml"), doc("a", "1"));
@@ -104,7 +105,7 @@ public class utilTest {
   }
 
   @Test
-  public void getStubDataWhenNoStubFolderExists() {
+  public void getStubDataWhenNoStubFolderExists() throws Throwable {
     IData in = doc("stub-base-dir", "stubs", "base-dir", tmp.getRoot().getPath());
     assertTrue(assertThrows(ServiceException.class, () -> call("getStubData", in)).getMessage().contains("debug session"));
     fromCaller(() -> {
@@ -115,7 +116,7 @@ public class utilTest {
   }
 
   @Test
-  public void getTestCaseDirFindsTheFolderWhoseMetaXmlHoldsTheId() throws IOException {
+  public void getTestCaseDirFindsTheFolderWhoseMetaXmlHoldsTheId() throws Exception {
     write(new File(tmp.getRoot(), "a/meta.xml"), doc("id", "1"));
     write(new File(tmp.getRoot(), "b/meta.xml"), doc("id", "2"));
     tmp.newFolder("c");
@@ -137,7 +138,7 @@ public class utilTest {
   }
 
   @Test
-  public void invokeRunsTheServiceOnThePipelineDocument() throws InterruptedException {
+  public void invokeRunsTheServiceOnThePipelineDocument() throws Exception {
     done = new CountDownLatch(1);
     IData pipeline = (IData) get(call("invoke", doc("service", "iw.test.execution.utilTest:record")), "pipeline");
     assertEquals("true", seen);
@@ -149,7 +150,7 @@ public class utilTest {
     assertNotSame(Thread.currentThread(), ranOn);
   }
 
-  IData repair(IData expected, IData actual, String onlyExisting, String keep) throws IOException {
+  IData repair(IData expected, IData actual, String onlyExisting, String keep) throws Exception {
     IData in = doc("expected", expected, "actual", actual, "base-dir", tmp.getRoot().getPath(), "file-name", "e.xml");
     if (onlyExisting != null) {
       IDataUtil.merge(doc("only-existing-expected", onlyExisting, "keep-regular-expressions", keep), in);
@@ -159,7 +160,7 @@ public class utilTest {
   }
 
   @Test
-  public void repairExpectedResultsRewritesTheExpectedPaths() throws IOException {
+  public void repairExpectedResultsRewritesTheExpectedPaths() throws Exception {
     IData expected = doc("re", "/\\d+/", "esc", "\\/old/", "b", "old", "gone", "x", "n", null, "list", new String[] {"1", "2", "3"});
     IData actual = doc("re", "42", "esc", "z", "b", "/new/", "n", "v", "list", new String[] {"1", "5"}, "extra", "e");
     IData file = repair(expected, actual, null, null);
@@ -169,21 +170,21 @@ public class utilTest {
   }
 
   @Test
-  public void repairWithAllActualPathsKeepsExpectedRegularExpressions() throws IOException {
+  public void repairWithAllActualPathsKeepsExpectedRegularExpressions() throws Exception {
     IData file = repair(doc("re", "/\\d+/", "both", "/z/", "gone", "/q/"), doc("re", "42", "both", "/x/", "extra", "e"), "false", "true");
     assertEquals("re both extra", keys(file));
     assertEquals("/\\d+/ \\/x/", get(file, "re") + " " + get(file, "both"));
   }
 
   @Test
-  public void repairReplacesRegularExpressionsWhenNotKept() throws IOException {
+  public void repairReplacesRegularExpressionsWhenNotKept() throws Exception {
     for (String onlyExisting : new String[] {"true", "false"}) {
       assertEquals(onlyExisting, "42", get(repair(doc("re", "/\\d+/"), doc("re", "42"), onlyExisting, "false"), "re"));
     }
   }
 
   @Test
-  public void repairReportsAFailure() {
+  public void repairReportsAFailure() throws Exception {
     IData out = call("repairExpectedResults", doc("expected", doc(), "actual", doc(), "base-dir", tmp.getRoot() + "/missing", "file-name", "e.xml"));
     assertEquals("false", get(out, "$repair-result"));
     assertTrue(((String) get(out, "$repair-message")).startsWith("Could not repair expected results"));

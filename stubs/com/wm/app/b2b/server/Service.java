@@ -16,13 +16,16 @@ public final class Service {
   }
 
   /** Runs the service on pipeline itself, on this thread's call stack, and returns the pipeline (or the document that the method returns). */
-  public static IData doInvoke(String folder, String name, IData pipeline) {
+  public static IData doInvoke(String folder, String name, IData pipeline) throws ServiceException {
     Vector<NSService> callStack = InvokeState.getCurrentState().getCallStack();
     callStack.add(new NSService(folder + ":" + name, new NSPackage(getPackageName())));
     try {
       Object result = Class.forName(folder).getMethod(name, IData.class).invoke(null, pipeline);
       return result instanceof IData ? (IData) result : pipeline;
     } catch (InvocationTargetException e) {
+      if (e.getCause() instanceof ServiceException) {
+        throw (ServiceException) e.getCause();
+      }
       if (e.getCause() instanceof RuntimeException) {
         throw (RuntimeException) e.getCause();
       }
@@ -39,7 +42,13 @@ public final class Service {
 
   /** Runs the service as doInvoke does, on a new thread, and returns at once. */
   public static Thread doThreadInvoke(String folder, String name, IData pipeline) {
-    Thread thread = new Thread(() -> doInvoke(folder, name, pipeline));
+    Thread thread = new Thread(() -> {
+      try {
+        doInvoke(folder, name, pipeline);
+      } catch (ServiceException e) {
+        throw new RuntimeException(e);
+      }
+    });
     thread.start();
     return thread;
   }

@@ -1,7 +1,7 @@
-// Stand-in for webMethods Integration Server: the error a service throws; unchecked here.
+// Stand-in for webMethods Integration Server: the error a service throws.
 package com.wm.app.b2b.server;
 
-public class ServiceException extends RuntimeException {
+public class ServiceException extends Exception {
   public ServiceException(String message) {
     super(message);
   }

@@ -96,7 +96,7 @@ public final class util {
     // Both flags default to true when absent. The merged result holds "$repair-result" and, on
     // failure, "$repair-message".
     IData dif = repair(map.getAsIData("expected"), map.getAsIData("actual"),
-      map.getAsBoolean("only-existing-expected", Boolean.valueOf(true)), map.getAsBoolean("keep-regular-expressions", Boolean.valueOf(true)), map.getAsNonEmptyString("base-dir"), map.getAsNonEmptyString("file-name"));
+      map.getAsBoolean("only-existing-expected", true), map.getAsBoolean("keep-regular-expressions", true), map.getAsNonEmptyString("base-dir"), map.getAsNonEmptyString("file-name"));
     IDataUtil.merge(dif, pipeline);
   }
 
@@ -121,7 +121,7 @@ public final class util {
 
       // This mode rewrites only paths already present in expected and writes expected back. The
       // other mode writes actual as the new file.
-      if (onlyExistingExpected.booleanValue())
+      if (onlyExistingExpected)
       {
         IData expectedPaths = getAllPaths(expected);
         for (IDataCursor cursor = expectedPaths.getCursor(); cursor.next(); )
@@ -148,9 +148,9 @@ public final class util {
             logging.a("iw.test.suite.executor", Level.DEBUG, "[repair] Replacing expected 'null' value with actual value; path: " + key);
             idata.a(expected, key, actualValue);
           }
-          else if ((value instanceof String) && (iw.test.assertion.pub.a((String)value)))
+          else if (value instanceof String && iw.test.assertion.pub.a((String)value))
           {
-            if (keepRegularExpression.booleanValue()) {
+            if (keepRegularExpression) {
               logging.a("iw.test.suite.executor", Level.DEBUG, "[repair] keeping existing regular expression for " + key);
             }
             else
@@ -159,7 +159,7 @@ public final class util {
               idata.a(expected, key, actualValue);
             }
           }
-          else if ((actualValue instanceof String) && (iw.test.assertion.pub.a((String)actualValue))) {
+          else if (actualValue instanceof String && iw.test.assertion.pub.a((String)actualValue)) {
             logging.a("iw.test.suite.executor", Level.DEBUG, "[repair] using actual value (escaped regexp) for " + key);
             // Prefixed with a backslash, e.g. actual "abc" is stored as "\abc".
             idata.a(expected, key, "\\" + actualValue);
@@ -184,12 +184,11 @@ public final class util {
           // expected patterns are copied in.
           idata.a(actual, regexCursor.getKey(), "\\" + regexCursor.getValue());
         }
-        String key;
-        if (keepRegularExpression.booleanValue()) {
+        if (keepRegularExpression) {
           IData expectedRegex = getPathsWithRegexp2(expected);
 
           for (IDataCursor cursor = expectedRegex.getCursor(); cursor.next(); ) {
-            key = cursor.getKey();
+            String key = cursor.getKey();
             // Paths escaped above keep the escaped actual value instead of the expected pattern.
             Object regexp = IDataUtil.get(regexCursor, cursor.getKey());
             if (regexp != null) {
@@ -202,7 +201,7 @@ public final class util {
               // The pattern is copied only where the path exists in actual and holds a String.
               if (!pathExistsInActualResults)
                 logging.a("iw.test.suite.executor", Level.DEBUG, "[repair] path does not exist in actual results, not repairing: " + key);
-              else if ((actualValue instanceof String)) {
+              else if (actualValue instanceof String) {
                 logging.a("iw.test.suite.executor", Level.DEBUG, "[repair] path: " + key + "; regexp: " + cursor.getValue());
                 idata.a(actual, cursor.getKey(), cursor.getValue());
               }
@@ -258,7 +257,7 @@ public final class util {
     {
       File[] meta = source.listFiles(new MetaXmlFilter());
       // A directory without its own meta.xml is skipped.
-      if ((meta == null) || (meta.length != 1)) {
+      if (meta == null || meta.length != 1) {
         continue;
       }
       try
@@ -309,7 +308,7 @@ public final class util {
 
       // The size check guards get(2). When invoke sits in second place, the third entry's package
       // is used.
-      if ((callStack.size() > 2) && (((NSService)callStack.get(1)).getNSName().toString().equals("iw.test.execution.util:invoke")))
+      if (callStack.size() > 2 && ((NSService)callStack.get(1)).getNSName().toString().equals("iw.test.execution.util:invoke"))
       {
         currentService = (NSService)InvokeState.getCurrentState().getCallStack().get(2);
       }

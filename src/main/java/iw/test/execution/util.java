@@ -23,11 +23,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 public final class util {
-  static
-  {
-    new util();
-  }
-
   public static final void getStubData(IData pipeline) throws ServiceException
   {
     IDataMap idm = new IDataMap(pipeline);

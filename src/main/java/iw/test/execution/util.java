@@ -90,9 +90,9 @@ public final class util {
     IDataMap map = new IDataMap(pipeline);
     // Both flags default to true when absent. The merged result holds "$repair-result" and, on
     // failure, "$repair-message".
-    IData dif = repair(map.getAsIData("expected"), map.getAsIData("actual"),
+    IData repairResult = repair(map.getAsIData("expected"), map.getAsIData("actual"),
       map.getAsBoolean("only-existing-expected", true), map.getAsBoolean("keep-regular-expressions", true), map.getAsNonEmptyString("base-dir"), map.getAsNonEmptyString("file-name"));
-    IDataUtil.merge(dif, pipeline);
+    IDataUtil.merge(repairResult, pipeline);
   }
 
   public static final void throwException(IData pipeline) throws ServiceException {
@@ -351,8 +351,8 @@ public final class util {
         {
           IData document = null;
           if (!filesOnly) {
-            IDataMap metaMap = new IDataMap(pub.a(tcDir.getPath(), fileName));
-            document = metaMap.getAsIData("$document");
+            IDataMap fileMap = new IDataMap(pub.a(tcDir.getPath(), fileName));
+            document = fileMap.getAsIData("$document");
           }
 
           if (fileName.equals("test-input.xml")) {
